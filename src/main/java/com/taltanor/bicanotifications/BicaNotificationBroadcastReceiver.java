@@ -13,10 +13,13 @@ public class BicaNotificationBroadcastReceiver extends WakefulBroadcastReceiver
     @Override
     public void onReceive ( Context context, Intent intent ) 
     {
-    	// Alarm broadcasts carry the notification id as their action, so they stop here. Only GCM
-    	// pushes reach the service.
+    	// Alarm broadcasts carry the notification id as their action: they are local notifications,
+    	// shown here. Only GCM pushes reach the service.
     	if ( !intent.getAction().equalsIgnoreCase(_GOOGLE_RECEIVE_ACTION) )
+    	{
+    		BicaNotifications.ShowNotification ( context, intent.getExtras() );
     		return; // as we only want google notification to use wakefull receiver, local notifications won't
+    	}
 
     	Intent service = new Intent();
     	service.putExtras ( intent.getExtras() );
