@@ -8,8 +8,8 @@ import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
 
 /**
- * Amazon Device Messaging handler. Pushes are shown as notifications, and registration IDs are
- * forwarded to Unity.
+ * Amazon Device Messaging handler. Pushes are shown as notifications, and registration IDs and
+ * errors are forwarded to Unity.
  */
 public class BicaNotificationADMReceiver extends ADMMessageHandlerBase
 {
@@ -47,6 +47,7 @@ public class BicaNotificationADMReceiver extends ADMMessageHandlerBase
 	protected void onRegistrationError ( String p_errorId )
 	{
 		Log.e ( _TAG, "onRegistrationError: " + p_errorId );
+		BicaNotifications.Instance ().RegistrationFailed ( p_errorId );
 	}
 	
 	/**

@@ -62,7 +62,7 @@ public class BicaNotifications
       	{
        		GoogleCloudMessaging gcm= GoogleCloudMessaging.getInstance ( UnityPlayer.currentActivity );
            	// register() performs network I/O and blocks the calling thread. On failure, Unity is
-           	// never told.
+           	// told the error.
            	String regId = gcm.register ( p_senderId );
            	Registered ( regId );
       	}
@@ -70,6 +70,7 @@ public class BicaNotifications
        	{
        		Log.e(_TAG, "GCM exception = " + e.getMessage());
        		e.printStackTrace();
+       		RegistrationFailed ( e.getMessage() );
        	}
     }
     
@@ -141,6 +142,11 @@ public class BicaNotifications
 	{
         // _callbackObject must already be set by one of the Register calls.
         UnityPlayer.UnitySendMessage ( _callbackObject, "PushNotificationRegistered", p_registrationId );
+	}
+	
+	public void RegistrationFailed ( String p_error ) 
+	{
+        UnityPlayer.UnitySendMessage ( _callbackObject, "PushNotificationRegistrationFailed", p_error );
 	}
 	
 	public static void CancelAllNotifications () 
@@ -384,8 +390,10 @@ public class BicaNotifications
 		    {
 		    	URL aURL = new URL ( p_path );
 		        URLConnection conn = aURL.openConnection ();
-		        InputStream is = conn.getInputStream();
-		        return BitmapFactory.decodeStream ( is );
+		        try ( InputStream is = conn.getInputStream() )
+		        {
+		        	return BitmapFactory.decodeStream ( is );
+		        }
 		    } 
 		    catch (Throwable e)
 		    {

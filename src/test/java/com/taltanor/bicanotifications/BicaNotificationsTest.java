@@ -28,7 +28,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,9 +101,9 @@ public class BicaNotificationsTest {
     }
 
     @Test
-    public void failedGoogleRegistrationIsLoggedAndUnityIsNotTold() {
+    public void failedGoogleRegistrationIsLoggedAndUnityIsTold() {
         BicaNotifications.Instance().RegisterGoogle("Push", "");
-        assertTrue(unityMessages().isEmpty());
+        assertEquals("UnitySendMessage Push PushNotificationRegistrationFailed INVALID_SENDER", unityMessages().get(0));
         assertFalse(ShadowLog.getLogsForTag("BicaNotifications").isEmpty());
     }
 
@@ -121,19 +123,21 @@ public class BicaNotificationsTest {
     }
 
     @Test
-    public void amazonRegistrationErrorIsLogged() throws Exception {
+    public void amazonRegistrationErrorIsLoggedAndUnityIsTold() throws Exception {
         activity.sendBroadcast(new Intent(ADM.REGISTRATION_ACTION).setPackage(activity.getPackageName())
                 .putExtra(ADM.EXTRA_ERROR, "SERVICE_NOT_AVAILABLE"));
         runStartedServices();
-        assertTrue(unityMessages().isEmpty());
+        assertTrue(unityMessages().get(0).endsWith(" PushNotificationRegistrationFailed SERVICE_NOT_AVAILABLE"));
         assertTrue(ShadowLog.getLogsForTag("BicaNotificationADMReceiver").get(0).msg.contains("SERVICE_NOT_AVAILABLE"));
     }
 
     @Test
     public void notificationNowIsPostedWithItsContent() throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/app_icon.png"));
+        Set<Integer> clientPorts = new HashSet<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/big.png", exchange -> {
+            clientPorts.add(exchange.getRemoteAddress().getPort());
             exchange.sendResponseHeaders(200, png.length);
             exchange.getResponseBody().write(png);
             exchange.close();
@@ -149,6 +153,8 @@ public class BicaNotificationsTest {
             bundle.putString("largeicon", "app_icon");
             bundle.putString("bigimage", "http://127.0.0.1:" + server.getAddress().getPort() + "/big.png");
             BicaNotifications.ShowNotification(activity, bundle);
+            bundle.putInt("id", 8);
+            BicaNotifications.ShowNotification(activity, bundle);
         } finally {
             server.stop(0);
         }
@@ -159,6 +165,8 @@ public class BicaNotificationsTest {
         assertNotNull(shown.extras.getParcelable(Notification.EXTRA_LARGE_ICON));
         assertNotNull(shown.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals(Notification.PRIORITY_MAX, shown.priority);
+        // A closed image stream hands its connection back, so the second image comes over the same one.
+        assertEquals(1, clientPorts.size());
     }
 
     @Test
