@@ -314,7 +314,7 @@ public class BicaNotifications
 		// one.
 		PendingIntent pendingContentIntent = PendingIntent.getActivity ( p_context, new Random().nextInt (), contentIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder ( (Context) p_context.getApplicationContext() );
+		NotificationCompat.Builder builder = new NotificationCompat.Builder ( p_context.getApplicationContext() );
 		builder.setDefaults ( Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS );
 		builder.setContentIntent ( pendingContentIntent );
 		builder.setContentText ( p_message );
@@ -371,7 +371,7 @@ public class BicaNotifications
         	builder.setSound ( sound );
 		}
 		else
-			builder.setSound ( (Uri) RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) );
+			builder.setSound ( RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) );
 
         // Notify the NotificationManager with the new notification
 		NotificationManager notificationManager = (NotificationManager) p_context.getSystemService ( Context.NOTIFICATION_SERVICE );
