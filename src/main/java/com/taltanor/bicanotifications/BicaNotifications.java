@@ -158,7 +158,7 @@ public class BicaNotifications
 		if ( UnityPlayer.currentActivity == null )
 			return;
 		
-		SharedPreferences pendingNotifications = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences ( "BicaNotifications", 0 );
+		SharedPreferences pendingNotifications = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences ( "BicaNotifications", Context.MODE_PRIVATE );
 		Map <String, ?> keys = pendingNotifications.getAll ();
 		for ( String key : keys.keySet() )
 			CancelNotification ( Integer.parseInt ( key ) );
@@ -193,7 +193,7 @@ public class BicaNotifications
 		pendingIntent.cancel ();
 	   
 		// remove the alarm from the saved preferences
-		SharedPreferences pendingNotifications = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences ( "BicaNotifications", 0 );
+		SharedPreferences pendingNotifications = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences ( "BicaNotifications", Context.MODE_PRIVATE );
 		pendingNotifications.edit().remove(Integer.toString(p_id)).commit();
 	}
 
@@ -278,7 +278,7 @@ public class BicaNotifications
 		alarmManager.set ( AlarmManager.RTC_WAKEUP, delay, pendingIntent );
 	   
 		// Save the alarm in the preferences, as alarms are lost on restart
-		SharedPreferences pendingNotifications = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences ( "BicaNotifications", 0);
+		SharedPreferences pendingNotifications = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences ( "BicaNotifications", Context.MODE_PRIVATE );
 		// Stores id -> message so CancelAllNotifications can find every pending alarm.
 		pendingNotifications.edit().putString(Integer.toString(id), message).commit();
 	}
@@ -291,7 +291,7 @@ public class BicaNotifications
 		{
 			// Drops the stored entry first, so it is removed even when the app is in front and
 			// nothing is posted.
-			SharedPreferences pendingNotifications = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences ( "BicaNotifications", 0 );
+			SharedPreferences pendingNotifications = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences ( "BicaNotifications", Context.MODE_PRIVATE );
 		   	pendingNotifications.edit().remove ( Integer.toString ( p_id ) ).commit ();
 		
 		   	ActivityManager activityManager = (ActivityManager) p_context.getSystemService ( Context.ACTIVITY_SERVICE );
