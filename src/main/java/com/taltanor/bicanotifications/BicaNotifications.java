@@ -244,17 +244,17 @@ public class BicaNotifications
 	}
 	
 	/**
-	 * delay is an absolute wall-clock time in ms, not an offset, because RTC_WAKEUP expects epoch
+	 * time is an absolute wall-clock time in ms, not an offset, because RTC_WAKEUP expects epoch
 	 * time.
 	 */
-	public static void ShowNotification ( String title, String message, String largeIcon, String bigImage, String sound, String color, int id, long delay ) 
+	public static void ShowNotification ( String title, String message, String largeIcon, String bigImage, String sound, String color, int id, long time ) 
 	{        
         // create the parameters
         Bundle paramBundle = new Bundle ();
         paramBundle.putString ( "title", title );
         paramBundle.putString ( "message", message );
         paramBundle.putString ( "sound", sound );
-        paramBundle.putLong ( "time", delay ); 
+        paramBundle.putLong ( "time", time ); 
         paramBundle.putInt( "id", id );
         paramBundle.putString ( "color", color );
         paramBundle.putString ( "bigimage", bigImage );
@@ -275,7 +275,7 @@ public class BicaNotifications
 		PendingIntent pendingIntent = PendingIntent.getBroadcast ( UnityPlayer.currentActivity, 0, i, PendingIntent.FLAG_UPDATE_CURRENT );
 		AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService ( Context.ALARM_SERVICE );
 	   
-		alarmManager.set ( AlarmManager.RTC_WAKEUP, delay, pendingIntent );
+		alarmManager.set ( AlarmManager.RTC_WAKEUP, time, pendingIntent );
 	   
 		// Save the alarm in the preferences, as alarms are lost on restart
 		SharedPreferences pendingNotifications = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences ( "BicaNotifications", Context.MODE_PRIVATE );
