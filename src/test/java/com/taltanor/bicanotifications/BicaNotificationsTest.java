@@ -49,7 +49,7 @@ public class BicaNotificationsTest {
         activity = Robolectric.buildActivity(UnityPlayerProxyActivity.class).setup().get();
         notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        pending = activity.getSharedPreferences("BicaNotifications", 0);
+        pending = activity.getSharedPreferences("BicaNotifications", Context.MODE_PRIVATE);
     }
 
     private void inBackground() {
